@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
@@ -806,17 +807,23 @@ public class DesktopApp extends Application {
      * the export still counts as done.
      */
     private void openOutputFile(File outputFile, Label statusLabel) {
-        try {
-            if (!Desktop.isDesktopSupported()) {
-                return;
+        // Desktop.open never returns when called on the JavaFX thread under GTK, so it runs on its
+        // own daemon thread and a failure is reported back on the JavaFX thread.
+        Thread opener = new Thread(() -> {
+            try {
+                if (!Desktop.isDesktopSupported()) {
+                    return;
+                }
+                Desktop desktop = Desktop.getDesktop();
+                if (desktop.isSupported(Desktop.Action.OPEN)) {
+                    desktop.open(outputFile);
+                }
+            } catch (Exception ex) {
+                Platform.runLater(() -> statusLabel.setText(statusLabel.getText() + " | Não foi possível abrir automaticamente: " + ex.getMessage()));
             }
-            Desktop desktop = Desktop.getDesktop();
-            if (desktop.isSupported(Desktop.Action.OPEN)) {
-                desktop.open(outputFile);
-            }
-        } catch (Exception ex) {
-            statusLabel.setText(statusLabel.getText() + " | Não foi possível abrir automaticamente: " + ex.getMessage());
-        }
+        }, "cadunico-open-output");
+        opener.setDaemon(true);
+        opener.start();
     }
 
     public static void main(String[] args) {
