@@ -96,4 +96,14 @@ class FullCsvExporterTest {
         assertEquals("", shortLine.get("NOM-ARQUIVO-HDR"));
         assertEquals("99", rows.get(17).get("TIPO_REG"));
     }
+
+    @Test
+    void everyCatalogSourceHeaderIsAFullCsvHeader() {
+        List<SummaryColumnDefinition> columns = SummaryColumnCatalog.columns();
+        for (SummaryColumnDefinition column : columns) {
+            column.sourceHeaders().forEach(source -> assertTrue(header.contains(source), column.key() + ": " + source));
+            assertTrue(column.reg().matches("\\d{2}"), column.key());
+        }
+        assertEquals(columns.size(), new HashSet<>(columns.stream().map(SummaryColumnDefinition::key).toList()).size());
+    }
 }
