@@ -123,7 +123,7 @@ public class FullCsvExporter {
             } catch (IOException e) {
                 throw new RuntimeException("Falha ao carregar definicoes de layout: " + resourcePath, e);
             } catch (NullPointerException e) {
-                throw new RuntimeException("Recurso de layout nÃ£o encontrado: " + resourcePath, e);
+                throw new RuntimeException("Recurso de layout não encontrado: " + resourcePath, e);
             }
 
             // Fixes are added before sorting so the extra fields land in POS order within their

@@ -217,8 +217,9 @@ public class DesktopApp extends Application {
         FileChooser fc = new FileChooser();
         fc.setTitle("Selecionar arquivo BMM TXT");
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Arquivo TXT", "*.txt"));
-        inputFile = fc.showOpenDialog(stage);
-        if (inputFile != null) {
+        File chosen = fc.showOpenDialog(stage);
+        if (chosen != null) {
+            inputFile = chosen;
             showStatusInfo("Arquivo selecionado: " + inputFile.getName());
             refreshExportButtonState();
         }
