@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ public class SummaryCsvExporter {
             // only need lookup, so a plain HashMap is enough. Both maps grow with the whole input
             // and are held in memory until writing.
             Map<String, Map<Integer, String>> peopleValues = new LinkedHashMap<>();
-            Map<String, Map<Integer, String>> familyValues = new java.util.HashMap<>();
+            Map<String, Map<Integer, String>> familyValues = new HashMap<>();
 
             long lineNumber = 0L;
             String line;
@@ -156,12 +157,12 @@ public class SummaryCsvExporter {
                     String personKey = familyCode + "|" + memberCode;
                     Map<Integer, String> personRow = peopleValues.get(personKey);
                     if (personRow == null) {
-                        personRow = new java.util.HashMap<>();
+                        personRow = new HashMap<>();
                         peopleValues.put(personKey, personRow);
                     }
                     target = personRow;
                 } else {
-                    target = familyValues.computeIfAbsent(familyCode, k -> new java.util.HashMap<>());
+                    target = familyValues.computeIfAbsent(familyCode, k -> new HashMap<>());
                 }
 
                 // putIfAbsent in the merge means the first non-blank value seen for a column wins.
@@ -313,7 +314,7 @@ public class SummaryCsvExporter {
     }
 
     private Map<String, List<Integer>> buildExactHeaderIndex(List<String> fullHeaders) {
-        Map<String, List<Integer>> index = new java.util.HashMap<>();
+        Map<String, List<Integer>> index = new HashMap<>();
         for (int i = 0; i < fullHeaders.size(); i++) {
             // Repeated header names keep all their positions, in column order.
             String exact = fullHeaders.get(i) == null ? "" : fullHeaders.get(i).trim();
@@ -323,7 +324,7 @@ public class SummaryCsvExporter {
     }
 
     private Map<String, List<Integer>> buildBaseHeaderIndex(List<String> fullHeaders) {
-        Map<String, List<Integer>> index = new java.util.HashMap<>();
+        Map<String, List<Integer>> index = new HashMap<>();
         for (int i = 0; i < fullHeaders.size(); i++) {
             String base = baseHeader(fullHeaders.get(i));
             index.computeIfAbsent(base, k -> new ArrayList<>()).add(i);
@@ -403,8 +404,7 @@ public class SummaryCsvExporter {
         for (String sourceHeader : column.definition().sourceHeaders()) {
             String val = firstNonBlankNormalized(row, indexesForHeader(column, sourceHeader));
             if (isTrueFlag(val)) {
-                String name = labels.getOrDefault(sourceHeader, sourceHeader);
-                active.add(name);
+                active.add(labels.getOrDefault(sourceHeader, sourceHeader));
             }
         }
 
@@ -858,7 +858,7 @@ public class SummaryCsvExporter {
         if (totalLines <= 0L) {
             return -1.0;
         }
-        double ratio = Math.min(1.0, (double) lineNumber / (double) totalLines);
+        double ratio = Math.min(1.0, (double) lineNumber / totalLines);
         return Math.min(1.0, FULL_STAGE_WEIGHT + (ratio * (SUMMARY_STAGE_WEIGHT - 0.06)));
     }
 
@@ -866,7 +866,7 @@ public class SummaryCsvExporter {
         if (totalPeople <= 0L) {
             return -1.0;
         }
-        double ratio = Math.min(1.0, (double) written / (double) totalPeople);
+        double ratio = Math.min(1.0, (double) written / totalPeople);
         // Writing spans 0.94 to 1.0, e.g. half written gives 0.97.
         return Math.min(1.0, 0.94 + (ratio * 0.06));
     }
