@@ -156,8 +156,7 @@ public class FullCsvExporter {
 
             for (RawLayoutField raw : rawFields) {
                 // Em caso de nome repetido, renomeia com (2), (3)...
-                String baseHeader = raw.fieldName();
-                baseHeader = cleanHeader(baseHeader);
+                String baseHeader = cleanHeader(raw.fieldName());
 
                 // Duplicate names get a suffix: the second NOM-X becomes "NOM-X (2)", the third
                 // "NOM-X (3)".
@@ -392,7 +391,7 @@ public class FullCsvExporter {
             return LINE_BREAK_BYTES;
         }
 
-        return (long) line.length() + LINE_BREAK_BYTES;
+        return line.length() + LINE_BREAK_BYTES;
     }
 
     private long safeFileSize(Path inputFile) {
