@@ -59,7 +59,7 @@ import javafx.util.StringConverter;
 public class DesktopApp extends Application {
     private static final String DEFAULT_PROFILE_NAME = "PADRÃO";
     private static final String LEGACY_DEFAULT_PROFILE_NAME = "PADRAO";
-    private static final String LEGACY_DEFAULT_PROFILE_NAME_2 = "PADRAO_BASE1";
+    private static final String LEGACY_BASE_DEFAULT_PROFILE_NAME = "PADRAO_BASE1";
 
     private final CadUnicoApplication app = new CadUnicoApplication();
     private final SummaryPresetStore presetStore = new SummaryPresetStore();
@@ -715,7 +715,7 @@ public class DesktopApp extends Application {
         }
         return DEFAULT_PROFILE_NAME.equalsIgnoreCase(name)
                 || LEGACY_DEFAULT_PROFILE_NAME.equalsIgnoreCase(name)
-                || LEGACY_DEFAULT_PROFILE_NAME_2.equalsIgnoreCase(name);
+                || LEGACY_BASE_DEFAULT_PROFILE_NAME.equalsIgnoreCase(name);
     }
 
     private boolean isSystemProfileName(String name) {
